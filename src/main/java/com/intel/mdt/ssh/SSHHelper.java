@@ -169,7 +169,7 @@ public class SSHHelper
 
             sess.waitForCondition(ChannelCondition.EXIT_STATUS, 5000L);
             
-            int status = sess.getExitStatus();
+            Integer status = sess.getExitStatus(); // null when the command ended on a signal or sent no status
             
             br.close();
             br2.close();
@@ -177,7 +177,7 @@ public class SSHHelper
 
             sess.close();
 
-            return status;
+            return (status != null) ? status : -1;
         }
         catch (IOException e)
         {

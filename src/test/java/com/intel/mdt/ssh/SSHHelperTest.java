@@ -60,6 +60,7 @@ public class SSHHelperTest
     {
         assertEquals(3, run(USER, HOST, PASSWORD, "echo out; echo err >&2; exit 3"));
         assertTrue(output, output.contains("out") && output.contains("err"));
+        assertEquals(255, run(USER, HOST, PASSWORD, "kill -9 $$"));
     }
 
     @Test
